@@ -1,0 +1,32 @@
+package com.yy.mobile.pluginstartlive.lianmai.inchannel.presenter
+
+import com.yy.mobile.mvp.MvpPresenter
+import com.yy.mobile.pluginstartlive.lianmai.inchannel.ui.LinePreviewForAudienceComponent
+import com.yy.mobile.pluginstartlive.media.liveparam.LiveParamManager
+import com.yy.mobile.pluginstartlive.startlivecore.getCore
+import com.yy.mobile.pluginstartlive.startlivecore.livekit.ILiveKitPublishCore
+
+import io.reactivex.disposables.CompositeDisposable
+
+class LinePreviewForAudiencePresenter : MvpPresenter<LinePreviewForAudienceComponent>() {
+
+    companion object {
+        const val TAG = "LinePreviewForAudiencePresenter"
+    }
+
+    private val disposables = CompositeDisposable()
+
+    override fun onResume() {
+        super.onResume()
+        view?.updateMicNo()
+        LiveParamManager.queryTransCodeMicParam()
+
+        // Each resume starts a new publish, and nothing is subscribed when the core is absent. The
+        // error callback keeps a failure from reaching RxJava's global error handler.
+        getCore(ILiveKitPublishCore::class.java)?.publish()?.subscribe({
+        }, {
+        })?.let {
+            disposables.add(it)
+        }
+    }
+}
