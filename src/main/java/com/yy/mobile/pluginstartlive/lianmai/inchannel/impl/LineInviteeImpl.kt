@@ -110,8 +110,9 @@ class LineInviteeImpl(
                 .filter { isCurrentChannel(it.sid, it.ssid) }
                 .subscribe { invitation ->
                     val s = currentState
-                    // Invitations that arrive while not Idle are logged and dropped, not queued.
-                    if (s == InviteeState.Idle) {
+                    // Invitations that arrive while Connect are logged and dropped; any other
+                    // state queues them, and only Idle offers one at once.
+                    if (s != InviteeState.Connect) {
                         MLog.info(TAG, "receive $invitation")
                         // The lock is re-entered inside tryPullInvitationFromQueue, which Java
                         // monitors allow.

@@ -92,8 +92,10 @@ class LineInviterImpl(repo: LineRepository, channel: LineChannelRepository) :
         InviterState.Idle -> {
             MLog.info(TAG, "invite $who for $type")
             // The seat is recorded when invite is called, before the request is subscribed, so
-            // cancelAll can include it. It is removed again if the request fails.
+            // cancelAll can include it. It is removed again if the request fails. A reply to an
+            // earlier invitation is dropped, so waitForResult only hands out this one's.
             seatRecord.add(who)
+            inviteResult.set(null)
             repo
                 .sendInviteReq(listOf(who), type)
                 .doOnEvent { error ->

@@ -15,12 +15,12 @@ interface LineInvitee {
     /**
      * 当前的状态
      */
-    fun getCurrentState(): InviteeState
+    val currentState: InviteeState
 
     /**
      * 观察者
      */
-    fun getOnStateChange(): Observable<InviteeState>
+    val onStateChange: Observable<InviteeState>
 
     /**
      * 开始等待被邀请

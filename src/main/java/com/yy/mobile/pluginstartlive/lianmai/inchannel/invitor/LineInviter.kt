@@ -18,12 +18,12 @@ interface LineInviter {
     /**
      * 当前的状态
      */
-    fun getCurrentState(): InviterState
+    val currentState: InviterState
 
     /**
      * 观察者
      */
-    fun getOnStateChange(): Observable<InviterState>
+    val onStateChange: Observable<InviterState>
 
     /**
      * 邀请连麦
