@@ -16,4 +16,7 @@ open class MvpPresenter<V> {
 
     open fun onResume() {
     }
+
+    open fun onDestroy() {
+    }
 }

@@ -19,9 +19,11 @@ import com.yy.mobile.pluginstartlive.lianmai.inchannel.impl.LineHeartBeater
 import com.yy.mobile.pluginstartlive.lianmai.inchannel.impl.LineInviteeImpl
 import com.yy.mobile.pluginstartlive.lianmai.inchannel.impl.LineInviterImpl
 import com.yy.mobile.pluginstartlive.lianmai.inchannel.impl.LineViewModelFactory
+import com.yy.mobile.pluginstartlive.lianmai.inchannel.invitee.AcceptResult
 import com.yy.mobile.pluginstartlive.lianmai.inchannel.invitee.Invitation
 import com.yy.mobile.pluginstartlive.lianmai.inchannel.invitee.InviteeState
 import com.yy.mobile.pluginstartlive.lianmai.inchannel.invitor.InviterState
+import com.yy.mobile.pluginstartlive.lianmai.inchannel.repo.LineChannelRepositoryImpl
 import com.yy.mobile.pluginstartlive.lianmai.inchannel.repo.LineRepository
 import com.yy.mobile.pluginstartlive.lianmai.inchannel.repo.LineRepositoryImpl
 import com.yy.mobile.pluginstartlive.lianmai.inchannel.ui.LinePreviewForAudienceComponent
@@ -30,6 +32,7 @@ import com.yymobile.core.channel.ChannelInfo
 import com.yymobile.core.channel.CurrentChannel
 
 import io.reactivex.Completable
+import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
@@ -219,6 +222,23 @@ class LineTest {
         invitation.reject(LineReject.ByUser).test().assertError(LineIllegalStateException::class.java)
         invitation.accept(LineAccept.VideoAndAudio).test().assertError(LineIllegalStateException::class.java)
         invitee.cancel(seat).test().assertComplete()
+    }
+
+    @Test
+    fun aFailedAcceptRequestMovesToEstablishing() {
+        LoginUtil.login(4L)
+        val real = LineRepositoryImpl()
+        val repo = object : LineRepository by real {
+            override fun sendAcceptReq(accept: Boolean, inviter: Long, type: LineAccept) =
+                Single.error<AcceptResult>(IllegalStateException("lost"))
+        }
+        val failing = LineInviteeImpl(repo, LineChannelRepositoryImpl()).apply { init() }
+        val letters = failing.waitForInvite().test()
+        inviter.invite(LineSeatInfo(4L, 3L), LineType.VideoAndAudio).test()
+        idle()
+        letters.values().single().accept(LineAccept.VideoAndAudio).test()
+            .assertError { it is IllegalStateException && it.message == "lost" }
+        assertEquals(InviteeState.Establishing, failing.currentState)
     }
 
     @Test

@@ -220,16 +220,17 @@ class LineInviteeImpl(
             }
             return repo.sendAcceptReq(true, inviter.inviterUid, type)
                 .doOnDispose { answer.set(false) }
-                .doOnEvent { success, _ ->
+                .doOnEvent { success, error ->
                     answer.set(false)
-                    if (success.success) {
+                    // A failed request gives no result, only an error.
+                    if (success?.success == true) {
                         state.changeToState(InviteeState.Connect, "accept $inviter success")
                         // Once connected, every invitation still queued is dropped.
                         cleanInvitationQueue()
                     } else {
                         state.changeToState(
                             InviteeState.Establishing,
-                            "accept $inviter fail because of $success"
+                            "accept $inviter fail because of ${success ?: error}"
                         )
                     }
                 }

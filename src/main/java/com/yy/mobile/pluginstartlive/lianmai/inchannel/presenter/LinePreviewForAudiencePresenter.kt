@@ -5,6 +5,7 @@ import com.yy.mobile.pluginstartlive.lianmai.inchannel.ui.LinePreviewForAudience
 import com.yy.mobile.pluginstartlive.media.liveparam.LiveParamManager
 import com.yy.mobile.pluginstartlive.startlivecore.getCore
 import com.yy.mobile.pluginstartlive.startlivecore.livekit.ILiveKitPublishCore
+import com.yy.mobile.util.log.MLog
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -22,11 +23,17 @@ class LinePreviewForAudiencePresenter : MvpPresenter<LinePreviewForAudienceCompo
         LiveParamManager.queryTransCodeMicParam()
 
         // Each resume starts a new publish, and nothing is subscribed when the core is absent. The
-        // error callback keeps a failure from reaching RxJava's global error handler.
+        // error callback logs a failure and keeps it from RxJava's global error handler.
         getCore(ILiveKitPublishCore::class.java)?.publish()?.subscribe({
         }, {
+            MLog.error(TAG, it)
         })?.let {
             disposables.add(it)
         }
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 }

@@ -43,6 +43,11 @@ class LinePreviewForAudienceComponent : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        presenter.onDestroy()
+        super.onDestroy()
+    }
+
     fun updateMicNo() {
         micNoView?.text = arguments?.getLong(KEY_MIC_NO)?.toString()
     }
